@@ -226,7 +226,7 @@ public class NanigansContext extends FREContext {
                         if (param != null && param.name != null && param.value != null) {
 
                             if (url == null) {
-                                url = new StringBuilder("https://api.nanigans.com/mobile.php?");
+                                url = new StringBuilder(System.getProperty("nanigans.url", "https://api.nanigans.com/mobile.php?"));
                             } else {
                                 url.append("&");
                             }
