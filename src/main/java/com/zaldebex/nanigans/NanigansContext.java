@@ -122,16 +122,20 @@ public class NanigansContext extends FREContext {
                 } catch (Exception e) {}
 
                 // nan_hash is created once and then reused across launches; commit() writes
-                // synchronously on this background thread.
-                SharedPreferences trackSharedPref = context.getSharedPreferences("nanTrackingPrefs", Context.MODE_PRIVATE);
-                String nanHash = trackSharedPref.getString("nan_hash", null);
-                if(nanHash == null) {
-                    // generate and persist a new device hash
-                    nanHash = UUID.randomUUID().toString().replaceAll("-", "");
+                // synchronously on this background thread, under a lock so that concurrent first
+                // events share one hash.
+                String nanHash;
+                synchronized (NanigansContext.class) {
+                    SharedPreferences trackSharedPref = context.getSharedPreferences("nanTrackingPrefs", Context.MODE_PRIVATE);
+                    nanHash = trackSharedPref.getString("nan_hash", null);
+                    if(nanHash == null) {
+                        // generate and persist a new device hash
+                        nanHash = UUID.randomUUID().toString().replaceAll("-", "");
 
-                    SharedPreferences.Editor editor = trackSharedPref.edit();
-                    editor.putString("nan_hash", nanHash);
-                    editor.commit();
+                        SharedPreferences.Editor editor = trackSharedPref.edit();
+                        editor.putString("nan_hash", nanHash);
+                        editor.commit();
+                    }
                 }
 
                 // This check runs after the hash is stored, so a rejected event still creates it;

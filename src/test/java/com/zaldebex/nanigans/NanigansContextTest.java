@@ -93,9 +93,13 @@ public class NanigansContextTest {
         return params;
     }
 
-    private Map<String, String> send(String type) throws Exception {
-        String url = context.trackNanigansEvent("u1", type, "launch").get();
+    private static Map<String, String> sent(Future<String> result) throws Exception {
+        String url = result.get();
         return params(url.substring(url.indexOf('?') + 1));
+    }
+
+    private Map<String, String> send(String type) throws Exception {
+        return sent(context.trackNanigansEvent("u1", type, "launch"));
     }
 
     @Test
@@ -165,6 +169,16 @@ public class NanigansContextTest {
         assertNotNull(stored);
         assertEquals(stored, send("visit").get("nan_hash"));
         assertEquals(stored, send("visit").get("nan_hash"));
+    }
+
+    @Test
+    public void concurrentFirstEventsShareOneHash() throws Exception {
+        Future<String> first = context.trackNanigansEvent("u1", "install", "launch");
+        Future<String> second = context.trackNanigansEvent("u1", "visit", "lobby");
+        Future<String> third = context.trackNanigansEvent("u1", "purchase", "coins");
+        String hash = sent(first).get("nan_hash");
+        assertEquals(hash, sent(second).get("nan_hash"));
+        assertEquals(hash, sent(third).get("nan_hash"));
     }
 
     @Test
