@@ -155,7 +155,7 @@ public class NanigansContextTest {
         String url = result.get();
         assertEquals(endpoint.url() + awaitQueries(1).get(0), url);
         assertTrue(url.contains("?tag[0]=gold&tag[1]=silver&unique=order-9&"));
-        assertEquals("order-9", params(endpoint.queries().get(0)).get("unique"));
+        assertEquals("order-9", sent(result).get("unique"));
     }
 
     @Test
