@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -155,8 +156,9 @@ public class NanigansContext extends FREContext {
 
                 // The attribution lookup runs only for install and visit events, ignoring case.
                 if(type.equalsIgnoreCase("install") || type.equalsIgnoreCase("visit")) {
+                    Cursor fbQueryCursor = null;
                     try {
-                        Cursor fbQueryCursor = NanigansExtension.appContext.getContentResolver().query(Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider"),
+                        fbQueryCursor = NanigansExtension.appContext.getContentResolver().query(Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider"),
                                 new String[]{"aid"}, null, null, null);
 
                         if ((fbQueryCursor != null) && (fbQueryCursor.moveToFirst())) {
@@ -170,6 +172,8 @@ public class NanigansContext extends FREContext {
                     } catch(Exception e) {
                         System.out.println("Error getting FB attribution id!");
                         e.printStackTrace();
+                    } finally {
+                        if (fbQueryCursor != null) { fbQueryCursor.close(); }
                     }
                 }
 
@@ -182,7 +186,7 @@ public class NanigansContext extends FREContext {
                 if(eventParameter != null) {
                     for (NanigansEventParameter param : eventParameter) {
                         // Null parameters, or ones with a null name or value, are dropped.
-                        if (param != null && param.name != null && param.value != null) {
+                        if (param != null && param.name != null && param.value != null && !Arrays.asList(param.value).contains(null)) {
                             allParams.add(param);
 
                             // The first caller parameter named "unique" stops the generated one
