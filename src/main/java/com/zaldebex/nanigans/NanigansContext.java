@@ -2,6 +2,7 @@ package com.zaldebex.nanigans;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -109,9 +110,9 @@ public class NanigansContext extends FREContext {
 
                 String imei = null;
                 try {
-                    // 0 is PackageManager.PERMISSION_GRANTED; the device ID is read only when
-                    // READ_PHONE_STATE is granted, otherwise nan_did is left out.
-                    if(!(context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != 0)) {
+                    // The device ID is read only when READ_PHONE_STATE is granted, otherwise
+                    // nan_did is left out.
+                    if(context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                         TelephonyManager tp = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         imei =  tp.getDeviceId();
                     }
