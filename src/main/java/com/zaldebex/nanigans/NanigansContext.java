@@ -323,12 +323,12 @@ public class NanigansContext extends FREContext {
         public FREObject call(FREContext context, FREObject[] args) {
             try {
                 Log.d(NanigansExtension.TAG, "TrackNanigansEvent");
-                String nandansId = args[0].getAsString();
+                String uid = args[0].getAsString();
                 String type =   args[1].getAsString();
                 String name =   args[2].getAsString();
 
                 // Sends no "value" parameter; a send failure never reaches the caller.
-                trackNanigansEvent(nandansId, type, name);
+                trackNanigansEvent(uid, type, name);
 
             }catch(Exception e){
                 Log.d(NanigansExtension.TAG, e.getMessage());
@@ -342,13 +342,13 @@ public class NanigansContext extends FREContext {
         public FREObject call(FREContext context, FREObject[] args) {
             try {
                 Log.d(NanigansExtension.TAG, "TrackNanigansEventWithValue");
-                String nandansId = args[0].getAsString();
+                String uid = args[0].getAsString();
                 String type =   args[1].getAsString();
                 String name =   args[2].getAsString();
                 String value =   args[3].getAsString();
 
                 // The value is sent as a single parameter named "value".
-                trackNanigansEvent(nandansId, type, name, value);
+                trackNanigansEvent(uid, type, name, value);
 
             }catch(Exception e){
                 Log.d(NanigansExtension.TAG, e.getMessage());
